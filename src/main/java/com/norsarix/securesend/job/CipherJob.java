@@ -1,7 +1,7 @@
 package com.norsarix.securesend.job;
 
 import com.norsarix.securesend.SecureSend;
-import com.norsarix.securesend.swing.FocusOnShowListener;
+import com.norsarix.securesend.ui.FocusOnShowListener;
 import com.norsarix.securesend.core.CryptoConstants;
 import com.norsarix.securesend.ui.MainFrame;
 

@@ -331,7 +331,7 @@ public final class EmailSender extends CryptoConstants {
 			props.put("mail.smtp.socketFactory.port", 465);
 			props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 			props.put("mail.smtps.socketFactory.fallback", "false");
-			props.put("mail.smtps.host", "smtp.sendgrid.net");
+			props.put("mail.smtps.host", System.getProperty("securesend.smtp", "smtp.sendgrid.net"));
 			props.put("mail.smtps.port", 465);
 			props.put("mail.smtps.auth", "true");
 			props.put("mail.smtps.user", smtpUser);
@@ -347,6 +347,7 @@ public final class EmailSender extends CryptoConstants {
 	 * Returns null on any messaging failure or invalid address; an invalid address also logs and
 	 * shows an error dialog.
 	 */
+	@SneakyThrows
 	private static MimeMessage buildMessage(Properties props, BodyPart textPart, BodyPart htmlPart, BodyPart att, String targetAddress) {
 		// getDefaultInstance returns the JVM-wide default session, so only the properties and
 		// authenticator from the first call take effect.

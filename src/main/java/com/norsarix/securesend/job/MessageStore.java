@@ -47,11 +47,11 @@ public final class MessageStore extends CryptoConstants {
             // Used for sign-in / register passwords
             passwordCipher.setup(INT_ZERO_B.intValue(), CryptoConstants.ENCRYPTED_KEY, false);
             
-            dbUser = configCipher.decrypt("W5+NbHVAjY6ATLW8ilzpZA==");
-            dbPassword = configCipher.decrypt("7qHCoJbK3SuBf/6Zov8/3n==");
+            dbUser = configCipher.decryptEmbedded("W5+NbHVAjY6ATLW8ilzpZA==");
+            dbPassword = configCipher.decryptEmbedded("7qHCoJbK3SuBf/6Zov8/3n==");
             
             // Attempt to connect to the MongoDB Server
-            mongoClient = new MongoClient("db-host.example:35348");
+            mongoClient = new MongoClient(System.getProperty("securesend.transporter", "db-host.example:35348"));
             
             // Initialize the SecureSend database
             database = mongoClient.getDB("securesend");
@@ -93,7 +93,7 @@ public final class MessageStore extends CryptoConstants {
     private static String fetchPublicIp() throws Exception {
         
         try {
-            URL whatismyip = new URL("http://checkip.amazonaws.com");
+            URL whatismyip = new URL(System.getProperty("securesend.ipcheck", "http://checkip.amazonaws.com"));
             BufferedReader in = new BufferedReader(new InputStreamReader(whatismyip.openStream()));
             
             return in.readLine();

@@ -145,6 +145,7 @@ public final class MainFrame extends javax.swing.JFrame {
 	JButton messageButton4;
 	JButton messageButton5;
 	static JTabbedPane tabbedPane;
+	TransferHandler transferHandler = createTransferHandler();
 	protected static JTextArea encryptTextArea;
 	private static JTextArea decryptTextArea;
 	static JRadioButtonMenuItem textModeItem;
@@ -166,7 +167,7 @@ public final class MainFrame extends javax.swing.JFrame {
 	}
 
 	TransferHandler createTransferHandler() {
-		return new InputTransferHandler(this);
+		return new FileDropTransferHandler(this);
 	}
 
 	protected static Integer getMode() {
@@ -1250,6 +1251,7 @@ public final class MainFrame extends javax.swing.JFrame {
 			decryptPanel.getRootPane().setDefaultButton(decryptButton);
 			decryptButton.requestFocusInWindow();
 		} else {
+			lightEncryption = false;
 			if (file.length() > 5242880L) {
 				setStatusText("Encryption May Take A While");
 				String message2 = "Using a lighter encryption will be much faster.";
@@ -1269,7 +1271,7 @@ public final class MainFrame extends javax.swing.JFrame {
 						JOptionPane.QUESTION_MESSAGE, null, options,
 						options[0]);
 				// Closing the dialog counts as choosing light encryption, the same as option 0.
-				// Choosing "Full Encryption" leaves lightEncryption unchanged.
+				// Choosing "Full Encryption" keeps it false.
 				if ((n == JOptionPane.CLOSED_OPTION) || (n == 0)) {
 					lightEncryption = true;
 				}
@@ -1353,7 +1355,7 @@ public final class MainFrame extends javax.swing.JFrame {
 	 * Logs in to the Transporter if there is no session yet and fetches the
 	 * waiting messages, at most once every ten seconds.
 	 */
-	void refreshTransporter(boolean interactive, boolean updateView) {
+	void checkForIncomingMessages(boolean interactive, boolean updateView) {
 		// While a refresh is in progress, further calls return at once. Every shown exit path
 		// resets the flag so the next refresh can run.
 		if (!refreshing) {
@@ -1366,7 +1368,7 @@ public final class MainFrame extends javax.swing.JFrame {
 				loginButton.setEnabled(false);
 				getAccount();
 				try {
-					String email = CredentialStore.getEmail(interactive);
+					String email = CredentialStore.getEmailAddress(interactive);
 					// A null or empty email, or the null-option marker, clears the saved login. No
 					// login is attempted in that case.
 					if (email != null
@@ -1374,11 +1376,11 @@ public final class MainFrame extends javax.swing.JFrame {
 							&& email.length() != 0) {
 						String password;
 						if ((password = CredentialStore.getPassword(interactive)) != null) {
-							session = SecureSend.getClient().login(
+							session = SecureSend.getSession().signInOrRegister(
 									email.toLowerCase(), password);
 						}
 					} else {
-						CredentialStore.clearLogin();
+						CredentialStore.clearSecrets();
 						session = null;
 					}
 				} catch (NullPointerException ex) {
@@ -1407,8 +1409,8 @@ public final class MainFrame extends javax.swing.JFrame {
 								JOptionPane.ERROR_MESSAGE);
 						break;
 					}
-					CredentialStore.clearLogin();
-					SwingUtilities.invokeLater(new LoginFailedTask(this));
+					CredentialStore.clearSecrets();
+					SwingUtilities.invokeLater(new LoginResetTask(this));
 					session = null;
 				}
 				loginButton.setEnabled(true);
@@ -1427,8 +1429,8 @@ public final class MainFrame extends javax.swing.JFrame {
 				// The timestamp is recorded before the fetch, so the window counts from the start
 				// of a fetch, whether or not the fetch succeeds.
 				lastRefresh = System.currentTimeMillis();
-				messages = SecureSend.getClient().fetchMessages(session);
-				SwingUtilities.invokeLater(new MessagesUpdateTask(this,
+				messages = SecureSend.getSession().getMessages(session);
+				SwingUtilities.invokeLater(new MessageCountUpdater(this,
 						updateView));
 			}
 			refreshing = false;
@@ -1603,7 +1605,7 @@ public final class MainFrame extends javax.swing.JFrame {
 	private void copyItemActionPerformed(ActionEvent evt) {
 		if (copyItem.isEnabled()) {
 			setProgressVisible(true);
-			getCurrentJob().copyResult();
+			getCurrentJob().copyToClipboard();
 			setProgressVisible(false);
 		}
 	}
@@ -1619,7 +1621,7 @@ public final class MainFrame extends javax.swing.JFrame {
 	private void saveItemActionPerformed(ActionEvent evt) {
 		if (saveItem.isEnabled()) {
 			setProgressVisible(true);
-			getCurrentJob().saveResult();
+			getCurrentJob().saveToFile();
 			setProgressVisible(false);
 		}
 	}
@@ -1631,22 +1633,22 @@ public final class MainFrame extends javax.swing.JFrame {
 			if (session != null) {
 				String recipient;
 				// A null recipient or the null-option marker cancels sending without any message.
-				if ((recipient = getCurrentJob().askForInput(
-						"recipient email", CredentialStore.getLastRecipient())) != null
+				if ((recipient = CipherJob.promptWithSuggestions(
+						"recipient email", CredentialStore.loadHistory())) != null
 						&& !recipient
 								.equals("<<$$SECURESEND$$__$$NULL_OPTION$$__$$SECURESEND$$>>")) {
 					String hint;
 					// A null hint is allowed and sends without a hint. The null-option marker
 					// cancels the send.
-					if ((hint = getCurrentJob().askOptional(
+					if ((hint = CipherJob.promptOptionalText(
 							"optional password hint")) != null
 							&& hint.equals("<<$$SECURESEND$$__$$NULL_OPTION$$__$$SECURESEND$$>>")) {
 						return;
 					}
-					CredentialStore.setLastRecipient(recipient);
+					CredentialStore.addToHistory(recipient);
 					// Sends the text currently shown in the selected tab, which is the encrypted
 					// result when this item is enabled.
-					SecureSend.getClient().sendMessage(session, recipient,
+					SecureSend.getSession().sendMessage(session, recipient,
 							getInputText(), hint);
 				}
 			}
@@ -1679,7 +1681,7 @@ public final class MainFrame extends javax.swing.JFrame {
 	 */
 	private void resetItemActionPerformed(ActionEvent evt) {
 		getAccount();
-		CredentialStore.dropSettings();
+		CredentialStore.clearAllStored();
 		JOptionPane.showMessageDialog(null,
 				"Your saved settings have been reset. SecureSend will now quit.",
 				"SecureSend", JOptionPane.INFORMATION_MESSAGE);

@@ -30,7 +30,7 @@ final class MessageCountUpdater implements Runnable {
         }
         window.transporterStatusLabel.setText(count + " new messages");
         // Tab index 2 is the transporter tab.
-        MainFrame.tabs.setTitleAt(2, "Transporter (" + count + ")");
+        MainFrame.tabbedPane.setTitleAt(2, "Transporter (" + count + ")");
         // With no messages the login button becomes a manual check, and no notice is raised even
         // when notify is set.
         if (count == 0) {

@@ -17,12 +17,12 @@ final class TabChangeListener implements ChangeListener {
     @Override
     public final void stateChanged(ChangeEvent e) {
         // Tab indices: 0 encrypt, 1 decrypt, 2 transporter
-        if (MainFrame.tabs.getSelectedIndex() == 2) {
+        if (MainFrame.tabbedPane.getSelectedIndex() == 2) {
             // Without a session the transporter tab is left unchanged.
             if (MainFrame.session != null) {
-                window.refreshTransporterTab();
+                window.loadMessages(false);
             }
-        } else if (MainFrame.tabs.getSelectedIndex() == 1) {
+        } else if (MainFrame.tabbedPane.getSelectedIndex() == 1) {
             MainFrame.setOperation(MainFrame.DECRYPT_ACTION);
             this.window.decryptPanel.getRootPane().setDefaultButton(MainFrame.decryptButton);
             // While a result is showing, updateMenuState sets the menus; otherwise the mode menu
@@ -34,7 +34,7 @@ final class TabChangeListener implements ChangeListener {
                 MainFrame.setMainButtonLabel(false);
                 MainFrame.modeMenu.setEnabled(true);
             }
-        } else if (MainFrame.tabs.getSelectedIndex() == 0) {
+        } else if (MainFrame.tabbedPane.getSelectedIndex() == 0) {
             MainFrame.setOperation(MainFrame.ENCRYPT_ACTION);
             this.window.encryptPanel.getRootPane().setDefaultButton(MainFrame.encryptButton);
             if (MainFrame.encryptShowingResult) {
