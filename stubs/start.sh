@@ -4,6 +4,10 @@
 # its trust store beside it for the program: stubs/servers/target/smtps-trust.p12 (password changeit).
 set -euo pipefail
 cd "$(dirname "$0")/servers"
+if (echo > /dev/tcp/127.0.0.1/35348) 2>/dev/null; then
+  echo "Stand-in servers already running"
+  exit 0
+fi
 mkdir -p target
 if [ ! -f target/smtps-trust.p12 ]; then
   keytool -genkeypair -alias smtps -keyalg RSA -keysize 2048 -validity 3650 -dname CN=127.0.0.1 \
@@ -13,7 +17,7 @@ if [ ! -f target/smtps-trust.p12 ]; then
   keytool -importcert -noprompt -alias smtps -file target/smtps.crt -keystore target/smtps-trust.p12 \
     -storetype PKCS12 -storepass changeit
 fi
-mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 nohup java -cp "target/classes:$(cat target/classpath.txt)" \
   -Dgreenmail.tls.keystore.file=target/smtps.p12 -Dgreenmail.tls.keystore.password=changeit \
   -Dgreenmail.tls.key.password=changeit stubs.StandInServers > target/servers.log 2>&1 &

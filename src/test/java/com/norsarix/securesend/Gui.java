@@ -3,6 +3,7 @@ package com.norsarix.securesend;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.apple.eawt.Application;
+import com.norsarix.securesend.job.CredentialStore;
 import com.norsarix.securesend.job.MessageStore;
 import com.norsarix.securesend.ui.MainFrame;
 
@@ -38,9 +39,10 @@ public final class Gui {
     private Gui() {
     }
 
-    /** The window, launched once per test run, with the macOS handlers and the Transporter session. */
+    /** The window, launched once per test run on a fresh install, with the macOS handlers and the Transporter session. */
     public static synchronized MainFrame start() throws Exception {
         if (SecureSend.getWindow() == null) {
+            CredentialStore.clearAllStored();
             MainFrame window = MainFrame.launch();
             setStatic("window", window);
             Application.getApplication().setOpenFileHandler(new FileOpenHandler());
