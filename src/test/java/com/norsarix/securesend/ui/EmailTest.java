@@ -100,6 +100,17 @@ class EmailTest {
     }
 
     @Test
+    void aSavedFileOverNineAndAHalfMebibytesIsNotEmailed() throws Exception {
+        File original = new File(folder, "big.bin");
+        Files.write(original.toPath(), new byte[7_500_000]);
+        Gui.later(() -> window.openFile(original));
+        answer(null, "Light Encryption");
+        MainFrameTest.encryptLoadedFile("pw", new File(folder, "big.securesend"));
+        Gui.later(() -> MainFrame.emailItem.doClick());
+        assertEquals("This File Is Too Large To Email", answer(null, "OK"));
+    }
+
+    @Test
     void anInvalidAddressIsReportedAndACancelledHintSendsNothing() throws Exception {
         MainFrameTest.encryptText("nobody", "pw");
         Gui.later(() -> MainFrame.emailItem.doClick());
