@@ -124,15 +124,19 @@ class MainFrameTest {
         return onEdt(() -> MainFrame.encryptTextArea.getText());
     }
 
-    /** Opens the .securesend file, decrypts it and saves the result as the given file. */
-    void decryptFile(File encrypted, String password, File saveAs) {
+    /** From the start view, opens the .securesend file, decrypts it and saves the original bytes again. */
+    void assertDecryptsBackTo(File original, File encrypted) throws Exception {
+        home(0);
+        File saveAs = new File(folder, "out/" + original.getName());
+        saveAs.getParentFile().mkdirs();
         Gui.later(() -> window.openFile(encrypted));
         waitFor(() -> MainFrame.tabbedPane.getSelectedIndex() == 1);
         Gui.later(() -> MainFrame.decryptButton.doClick());
-        answer(password, "Continue");
+        answer("pw", "Continue");
         Gui.choose(saveAs);
         assertTrue(answer(null, "OK").startsWith("Result Has Been Saved To"));
         waitFor(() -> "SecureSend Decrypted Data".equals(MainFrame.decryptTitleLabel.getText()));
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(original.toPath()), Files.readAllBytes(saveAs.toPath())));
     }
 
     private File binaryFile(String name, int size) throws Exception {
@@ -152,11 +156,7 @@ class MainFrameTest {
         File encrypted = new File(folder, "photo.securesend");
         assertEquals("<<" + encrypted + ">>", encryptLoadedFile("pw", encrypted));
         assertTrue(Files.readAllLines(encrypted.toPath()).get(0).equals("<<SECURESEND_ENCRYPTED_DATA[bin]"));
-        home(0);
-        File decrypted = new File(folder, "out/photo.bin");
-        decrypted.getParentFile().mkdirs();
-        decryptFile(encrypted, "pw", decrypted);
-        assertTrue(java.util.Arrays.equals(Files.readAllBytes(original.toPath()), Files.readAllBytes(decrypted.toPath())));
+        assertDecryptsBackTo(original, encrypted);
     }
 
     @Test
@@ -191,11 +191,7 @@ class MainFrameTest {
         File encrypted = new File(folder, "video.securesend");
         encryptLoadedFile("pw", encrypted);
         assertEquals("mov-securesendlight", CipherJob.readEncryptedFile(encrypted)[0]);
-        home(0);
-        File decrypted = new File(folder, "out/video.mov");
-        decrypted.getParentFile().mkdirs();
-        decryptFile(encrypted, "pw", decrypted);
-        assertTrue(java.util.Arrays.equals(Files.readAllBytes(original.toPath()), Files.readAllBytes(decrypted.toPath())));
+        assertDecryptsBackTo(original, encrypted);
     }
 
     @Test
