@@ -41,6 +41,7 @@ import javax.swing.SwingUtilities;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.jdesktop.swingx.autocomplete.AutoCompleteDecorator;
 
 public final class CipherJob extends CryptoConstants {
@@ -268,6 +269,7 @@ public final class CipherJob extends CryptoConstants {
         }
 
         fdSave.setVisible(true);
+        fdSave.getOwner().dispose();
         String filename = fdSave.getFile();
         if(filename != null) {
             // The extension is enforced: ".securesend" when encrypting, ".txt" when decrypting
@@ -303,13 +305,14 @@ public final class CipherJob extends CryptoConstants {
             this.aborted = Boolean.valueOf(true);
             return null;
         } else {
+            BufferedWriter bw = null;
             try {
                 if(!fileToSave.exists()) {
                     fileToSave.createNewFile();
                 }
 
                 FileWriter writer = new FileWriter(fileToSave.getAbsoluteFile(), false);
-                BufferedWriter bw = new BufferedWriter(writer);
+                bw = new BufferedWriter(writer);
                 String hint = "";
                 // The hint appends mode flags to the header tag; for example a light legacy "pdf"
                 // file gets "[pdf-securesendlight-securesendlegacy]". readEncryptedFile returns
@@ -342,6 +345,7 @@ public final class CipherJob extends CryptoConstants {
                 JOptionPane.showMessageDialog(null, "Result Has Been Saved To " + fileToSave.getAbsolutePath() + ".", "SecureSend", 1);
                 return fileToSave.getAbsolutePath();
             } catch (Exception ex) {
+                IOUtils.closeQuietly(bw);
                 this.updateStatus(Integer.valueOf(3));
                 this.aborted = Boolean.valueOf(true);
                 return null;
@@ -424,6 +428,9 @@ public final class CipherJob extends CryptoConstants {
                 this.updateStatus(Integer.valueOf(3));
             }
         } catch (Exception ex) {
+            try {
+                EmailSender.transport.close();
+            } catch (Exception closeEx) {}
             JOptionPane.showMessageDialog(null, "There Was An Error Sending Your Message", "SecureSend", 0);
             this.updateStatus(Integer.valueOf(3));
         }

@@ -152,8 +152,10 @@ public final class CredentialStore extends CryptoConstants {
 				return new ArrayList<String>();
 			}
 			ObjectInputStream bar;
-			bar = new ObjectInputStream(new FileInputStream(historyFile));
-			return (ArrayList<String>) bar.readObject();
+			try (FileInputStream in = new FileInputStream(historyFile)) {
+				bar = new ObjectInputStream(in);
+				return (ArrayList<String>) bar.readObject();
+			}
 		} catch (EOFException e) { resetHistory(); return new ArrayList<String>();
 		} catch (Exception a) { return new ArrayList<String>(); }
 	}

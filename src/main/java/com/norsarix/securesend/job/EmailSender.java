@@ -361,16 +361,16 @@ public final class EmailSender extends CryptoConstants {
 			// and text parts.
 			if (att == null) {
 				mainMPart = new MimeMultipart("alternative");
-				mainMPart.addBodyPart(htmlPart);
 				mainMPart.addBodyPart(textPart);
+				mainMPart.addBodyPart(htmlPart);
 			}
 			else {
 				// With an attachment, the alternative pair is wrapped in one body part and
-				// followed by the file inside a "related" multipart.
-				mainMPart = new MimeMultipart("related");
+				// followed by the file inside a "mixed" multipart.
+				mainMPart = new MimeMultipart("mixed");
 				MimeMultipart alternativeMPart = new MimeMultipart("alternative");
-				alternativeMPart.addBodyPart(htmlPart);
 				alternativeMPart.addBodyPart(textPart);
+				alternativeMPart.addBodyPart(htmlPart);
 				MimeBodyPart alternativeBP = new MimeBodyPart();
 				alternativeBP.setContent(alternativeMPart);
 				mainMPart.addBodyPart(alternativeBP);

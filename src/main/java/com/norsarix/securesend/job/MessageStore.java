@@ -96,7 +96,11 @@ public final class MessageStore extends CryptoConstants {
             URL whatismyip = new URL(System.getProperty("securesend.ipcheck", "http://checkip.amazonaws.com"));
             BufferedReader in = new BufferedReader(new InputStreamReader(whatismyip.openStream()));
             
-            return in.readLine();
+            try {
+                return in.readLine();
+            } finally {
+                in.close();
+            }
             
         } catch (Exception e) {
             throw new Exception("Offline!");
@@ -218,8 +222,8 @@ public final class MessageStore extends CryptoConstants {
     
     public final LinkedHashMap getMessages(String email) {
         
+        DBCursor cursor = null;
         try {
-            DBCursor cursor;
             LinkedHashMap messageMap = new LinkedHashMap();
         
             // Search criteria
@@ -254,6 +258,10 @@ public final class MessageStore extends CryptoConstants {
 
         } catch (Exception e) {
             return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
     

@@ -10,7 +10,7 @@ final class DelayedRefreshTask implements Runnable {
     DelayedRefreshTask(MainFrame w, boolean r, boolean n) {
         window = w;
         refresh = r;
-        notify = true;
+        notify = n;
     }
 
     @Override

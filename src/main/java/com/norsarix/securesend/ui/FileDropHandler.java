@@ -26,6 +26,6 @@ final class FileDropHandler extends DropTargetAdapter {
         TransferHandler.TransferSupport support = new TransferHandler.TransferSupport(component, e.getTransferable());
         // The drop is accepted as a copy before its data is checked by importData.
         e.acceptDrop(DnDConstants.ACTION_COPY);
-        window.transferHandler.importData(support);
+        e.dropComplete(window.transferHandler.importData(support));
     }
 }

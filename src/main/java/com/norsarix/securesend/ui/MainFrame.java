@@ -103,7 +103,7 @@ public final class MainFrame extends javax.swing.JFrame {
 	private static Thread encryptWorker;
 	private static Thread decryptWorker;
 
-	static Boolean refreshing = false;
+	static volatile Boolean refreshing = false;
 	static Boolean legacyMode = false;
 	private static Boolean lightEncryption = false;
 
@@ -1358,8 +1358,7 @@ public final class MainFrame extends javax.swing.JFrame {
 	void checkForIncomingMessages(boolean interactive, boolean updateView) {
 		// While a refresh is in progress, further calls return at once. Every shown exit path
 		// resets the flag so the next refresh can run.
-		if (!refreshing) {
-			refreshing = true;
+		if (startRefresh()) {
 			if (!loggedIn) {
 				refreshing = false;
 				return;
@@ -1392,7 +1391,7 @@ public final class MainFrame extends javax.swing.JFrame {
 				} catch (Exception ex) {
 					// The cases match the exact exception message texts. Any other message is
 					// reported as an invalid email address.
-					switch (ex.getMessage()) {
+					switch (String.valueOf(ex.getMessage())) {
 					case "Invalid Credentials.":
 						JOptionPane.showMessageDialog(null,
 								"Your Password Was Incorrect.", "SecureSend",
@@ -1417,7 +1416,7 @@ public final class MainFrame extends javax.swing.JFrame {
 			}
 			if (session != null) {
 				if (isResultShown()) {
-					sendItem.setEnabled(true);
+					updateMenuState();
 				}
 				// Refreshes at most once per 10000 ms. With the last fetch at t=0, a call at
 				// t=10000 returns early and a call at t=10001 fetches.
@@ -1435,6 +1434,17 @@ public final class MainFrame extends javax.swing.JFrame {
 			}
 			refreshing = false;
 		}
+	}
+
+	/**
+	 * Sets refreshing and returns true, or returns false while a refresh is in progress.
+	 */
+	private static synchronized boolean startRefresh() {
+		if (refreshing) {
+			return false;
+		}
+		refreshing = true;
+		return true;
 	}
 
 	/**
@@ -1555,6 +1565,7 @@ public final class MainFrame extends javax.swing.JFrame {
 			FileDialog dialog = new FileDialog(new JFrame(), "SecureSend",
 					FileDialog.LOAD);
 			dialog.setVisible(true);
+			dialog.getOwner().dispose();
 			String file;
 			// getFile() returns null when the dialog is cancelled, and nothing is opened then.
 			if ((file = dialog.getFile()) != null) {
@@ -1643,6 +1654,7 @@ public final class MainFrame extends javax.swing.JFrame {
 					if ((hint = CipherJob.promptOptionalText(
 							"optional password hint")) != null
 							&& hint.equals("<<$$SECURESEND$$__$$NULL_OPTION$$__$$SECURESEND$$>>")) {
+						setProgressVisible(false);
 						return;
 					}
 					CredentialStore.addToHistory(recipient);

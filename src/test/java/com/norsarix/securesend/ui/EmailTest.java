@@ -94,7 +94,9 @@ class EmailTest {
         MainFrameTest.encryptLoadedFile("pw", new File(folder, "plan.securesend"));
         email(address, "");
         answer(null, "OK");
-        String parts = text(inbox(address)[0]);
+        Message received = inbox(address)[0];
+        assertTrue(received.isMimeType("multipart/mixed"), received.getContentType());
+        String parts = text(received);
         assertTrue(parts.contains("file plan.securesend"), parts);
         assertTrue(parts.contains("An encrpyted file is attached."), parts);
     }

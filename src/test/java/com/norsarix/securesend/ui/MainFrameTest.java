@@ -192,6 +192,13 @@ class MainFrameTest {
         encryptLoadedFile("pw", encrypted);
         assertEquals("mov-securesendlight", CipherJob.readEncryptedFile(encrypted)[0]);
         assertDecryptsBackTo(original, encrypted);
+
+        home(0);
+        Gui.later(() -> window.openFile(original));
+        answer(null, "Full Encryption");
+        File full = new File(folder, "video-full.securesend");
+        encryptLoadedFile("pw", full);
+        assertEquals("mov", CipherJob.readEncryptedFile(full)[0]);
     }
 
     @Test

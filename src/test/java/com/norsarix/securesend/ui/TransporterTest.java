@@ -4,6 +4,7 @@ import static com.norsarix.securesend.Gui.answer;
 import static com.norsarix.securesend.Gui.onEdt;
 import static com.norsarix.securesend.Gui.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,6 +68,15 @@ class TransporterTest {
         waitFor(() -> "Login/Register".equals(window.loginButton.getText()) && window.loginButton.isEnabled());
         login(email, "pass1");
         waitFor(() -> email.equals(MainFrame.session));
+        MainFrameTest.decryptText(window, MainFrameTest.encryptText("not for sending", "pw"), "pw");
+        waitFor(() -> !MainFrame.refreshing);
+        window.checkForIncomingMessages(false, false);
+        assertFalse(onEdt(() -> window.sendItem.isEnabled()), "a decrypted text is never sent");
+        onEdt(() -> {
+            MainFrame.tabbedPane.setSelectedIndex(0);
+            window.clearInput();
+            return null;
+        });
 
         for (String hint : new String[] { "our dog", "" }) {
             String encrypted = MainFrameTest.encryptText("for you " + hint, "pw");
