@@ -68,6 +68,7 @@ public final class Gui {
     public static String answer(String text, String button) {
         AtomicReference<String> message = new AtomicReference<>();
         AtomicReference<JDialog> answered = new AtomicReference<>();
+        AtomicReference<Window> seen = new AtomicReference<>();
         waitFor(() -> {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()) {
@@ -86,6 +87,10 @@ public final class Gui {
                         }
                     }
                     if (press != null) {
+                        if (seen.getAndSet(window) != window) {
+                            // pressed on the next poll: a dialog resets its answer when its shown event runs
+                            return false;
+                        }
                         if (text != null) {
                             field.setText(text);
                         }
