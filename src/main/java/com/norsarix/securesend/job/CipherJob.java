@@ -389,23 +389,23 @@ public final class CipherJob extends CryptoConstants {
         try {
             // The result is "<<path>>"; strip the markers to get the saved file's path
             String path = this.buildResult().substring(2, this.buildResult().length() - 2);
-            String hint2 = null;
+            String attachmentPath = null;
             if(this.fromFile) {
-                File smtpAuth = new File(path);
+                File savedFile = new File(path);
                 // 9961472 bytes is 9.5 × 1048576, so only saved files up to 9.5 MiB are emailed.
-                if(Long.valueOf(smtpAuth.length()).longValue() > 9961472L) {
+                if(Long.valueOf(savedFile.length()).longValue() > 9961472L) {
                     JOptionPane.showMessageDialog(null, "This File Is Too Large To Email", "SecureSend", 1);
                     return;
                 }
 
                 // Only in file mode is the saved file's path passed to EmailSender; in text mode
                 // it gets null.
-                hint2 = path;
+                attachmentPath = path;
             }
 
             MainFrame.getAccount();
-            String secondAddress = this.promptRequired("Recipient Email", CredentialStore.loadHistory());
-            if(secondAddress != null && !"".equals(secondAddress)) {
+            String recipientAddress = this.promptRequired("Recipient Email", CredentialStore.loadHistory());
+            if(recipientAddress != null && !"".equals(recipientAddress)) {
                 String hint = promptOptionalText("optional password hint");
                 // The sentinel means the hint dialog was cancelled. An empty hint comes back as
                 // null, and the email is then sent without a hint.
@@ -414,16 +414,16 @@ public final class CipherJob extends CryptoConstants {
                     return;
                 }
 
-                EmailSender sender = new EmailSender(this.buildResult(), secondAddress.toLowerCase(), hint, inputType, this.legacy, hint2);
+                EmailSender sender = new EmailSender(this.buildResult(), recipientAddress.toLowerCase(), hint, inputType, this.legacy, attachmentPath);
                 EmailSender.transport.connect();
                 EmailSender.transport.sendMessage(sender.message, sender.message.getRecipients(Message.RecipientType.TO));
                 EmailSender.transport.close();
                 MainFrame.getAccount();
                 // The lowercased recipient is added to history only after the message has been
                 // sent.
-                CredentialStore.addToHistory(secondAddress.toLowerCase());
-                SecureSend.logAndStart("Email Delivered To " + secondAddress);
-                JOptionPane.showMessageDialog(null, "Email Delivered To " + secondAddress, "SecureSend", 1);
+                CredentialStore.addToHistory(recipientAddress.toLowerCase());
+                SecureSend.logAndStart("Email Delivered To " + recipientAddress);
+                JOptionPane.showMessageDialog(null, "Email Delivered To " + recipientAddress, "SecureSend", 1);
             } else {
                 this.updateStatus(Integer.valueOf(3));
             }
