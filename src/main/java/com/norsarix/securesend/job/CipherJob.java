@@ -844,12 +844,12 @@ public final class CipherJob extends CryptoConstants {
             textField = new JTextField(20);
             textField.addAncestorListener(new FocusOnShowListener());
             textField.setText(def);
-            JPanel keyPanel = new JPanel(new GridLayout(2, 1));
-            keyPanel.add(new JLabel("Enter " + message));
-            keyPanel.add(textField);
+            JPanel promptPanel = new JPanel(new GridLayout(2, 1));
+            promptPanel.add(new JLabel("Enter " + message));
+            promptPanel.add(textField);
             Object[] options = new Object[]{"Continue", "Cancel"};
-            int keyDialog = JOptionPane.showOptionDialog(null, keyPanel, "SecureSend", 2, 3, null, options, options[0]);
-            if(keyDialog == 2 || keyDialog == -1 || keyDialog == 1) {
+            int selectedOption = JOptionPane.showOptionDialog(null, promptPanel, "SecureSend", 2, 3, null, options, options[0]);
+            if(selectedOption == 2 || selectedOption == -1 || selectedOption == 1) {
                 this.updateStatus(Integer.valueOf(2));
                 return null;
             }
@@ -883,12 +883,12 @@ public final class CipherJob extends CryptoConstants {
         try {
             textField = new JTextField(20);
             textField.addAncestorListener(new FocusOnShowListener());
-            JPanel keyPanel = new JPanel(new GridLayout(2, 1));
-            keyPanel.add(new JLabel("Enter " + message));
-            keyPanel.add(textField);
+            JPanel promptPanel = new JPanel(new GridLayout(2, 1));
+            promptPanel.add(new JLabel("Enter " + message));
+            promptPanel.add(textField);
             Object[] options = new Object[]{"Continue", "Cancel"};
-            int keyDialog = JOptionPane.showOptionDialog(null, keyPanel, "SecureSend", 2, 3, null, options, options[0]);
-            if(keyDialog != 2 && keyDialog != -1 && keyDialog != 1) {
+            int selectedOption = JOptionPane.showOptionDialog(null, promptPanel, "SecureSend", 2, 3, null, options, options[0]);
+            if(selectedOption != 2 && selectedOption != -1 && selectedOption != 1) {
                 text = textField.getText();
                 return text != null && !"".equals(text)?text:null;
             } else {
@@ -910,13 +910,13 @@ public final class CipherJob extends CryptoConstants {
         try {
             textField = new JPasswordField(20);
             textField.addAncestorListener(new FocusOnShowListener());
-            JPanel keyPanel = new JPanel(new GridLayout(2, 1));
-            keyPanel.add(new JLabel("Enter password"));
-            keyPanel.add(textField);
+            JPanel promptPanel = new JPanel(new GridLayout(2, 1));
+            promptPanel.add(new JLabel("Enter password"));
+            promptPanel.add(textField);
             textField.requestFocusInWindow();
             Object[] options = new Object[]{"Continue"};
-            int keyDialog = JOptionPane.showOptionDialog(null, keyPanel, "SecureSend", 2, 3, null, options, options[0]);
-            if(keyDialog != 2 && keyDialog != -1 && keyDialog != 1) {
+            int selectedOption = JOptionPane.showOptionDialog(null, promptPanel, "SecureSend", 2, 3, null, options, options[0]);
+            if(selectedOption != 2 && selectedOption != -1 && selectedOption != 1) {
                 String password = new String(textField.getPassword());
                 if(!"".equals(password)) {
                     return password;
@@ -941,12 +941,12 @@ public final class CipherJob extends CryptoConstants {
             textField = new JTextField(20);
             textField.addAncestorListener(new FocusOnShowListener());
             AutoCompleteDecorator.decorate(textField, possibleValues, false);
-            JPanel keyPanel = new JPanel(new GridLayout(2, 1));
-            keyPanel.add(new JLabel("Enter " + message));
-            keyPanel.add(textField);
+            JPanel promptPanel = new JPanel(new GridLayout(2, 1));
+            promptPanel.add(new JLabel("Enter " + message));
+            promptPanel.add(textField);
             Object[] options = new Object[]{"Continue", "Cancel"};
-            int keyDialog = JOptionPane.showOptionDialog(null, keyPanel, "SecureSend", 2, 3, null, options, options[0]);
-            if(keyDialog != 2 && keyDialog != -1 && keyDialog != 1) {
+            int selectedOption = JOptionPane.showOptionDialog(null, promptPanel, "SecureSend", 2, 3, null, options, options[0]);
+            if(selectedOption != 2 && selectedOption != -1 && selectedOption != 1) {
                 text = textField.getText();
                 return text != null && !"".equals(text)?text:null;
             } else {
@@ -993,12 +993,12 @@ public final class CipherJob extends CryptoConstants {
             textField = new JTextField(20);
             textField.addAncestorListener(new FocusOnShowListener());
             textField.setText(defaultText);
-            JPanel keyPanel = new JPanel(new GridLayout(2, 1));
-            keyPanel.add(new JLabel("Enter " + message));
-            keyPanel.add(textField);
+            JPanel promptPanel = new JPanel(new GridLayout(2, 1));
+            promptPanel.add(new JLabel("Enter " + message));
+            promptPanel.add(textField);
             Object[] options = new Object[]{"Continue", "Cancel"};
-            int keyDialog = JOptionPane.showOptionDialog(null, keyPanel, "SecureSend", 2, 3, null, options, options[0]);
-            if(keyDialog != 2 && keyDialog != -1 && keyDialog != 1) {
+            int selectedOption = JOptionPane.showOptionDialog(null, promptPanel, "SecureSend", 2, 3, null, options, options[0]);
+            if(selectedOption != 2 && selectedOption != -1 && selectedOption != 1) {
                 String text = textField.getText();
                 if(text != null && !"".equals(text)) {
                     return text;
