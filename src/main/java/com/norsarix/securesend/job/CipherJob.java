@@ -460,10 +460,10 @@ public final class CipherJob extends CryptoConstants {
                     // shutdown right after submitting lets isTerminated turn true once every task
                     // has finished.
                     ExecutorService executor = new ThreadPoolExecutor(nThreads, nThreads, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue());
-                    Integer chunk = Integer.valueOf(data.length());
+                    Integer dataLength = Integer.valueOf(data.length());
                     // Integer division already truncates, so Math.round changes nothing here. The
                     // remainder always lands in the last task.
-                    Integer chunkSize = Integer.valueOf(Math.round(chunk.intValue() / nThreads));
+                    Integer chunkSize = Integer.valueOf(Math.round(dataLength.intValue() / nThreads));
                     ArrayList futures = new ArrayList();
                     Integer chunkRange = Integer.valueOf(0);
                     Integer threadId;
@@ -486,7 +486,7 @@ public final class CipherJob extends CryptoConstants {
                     this.progressParts.add(Integer.valueOf(0));
                     // After the loop threadId equals nThreads, so the last task gets index
                     // nThreads - 1. Without a split it gets index 0.
-                    Callable lastTask = this.createEncryptChunk(chunkRange.intValue(), chunk.intValue(), data, threadId.intValue() - 1);
+                    Callable lastTask = this.createEncryptChunk(chunkRange.intValue(), dataLength.intValue(), data, threadId.intValue() - 1);
                     futures.add(executor.submit(lastTask));
                     executor.shutdown();
                     long startTime = System.currentTimeMillis();
@@ -595,8 +595,8 @@ public final class CipherJob extends CryptoConstants {
                     // One task per processor; the last task takes the remainder of the input
                     int nThreads = Runtime.getRuntime().availableProcessors();
                     ExecutorService executor = new ThreadPoolExecutor(nThreads, nThreads, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue());
-                    Integer chunk = Integer.valueOf(data.length());
-                    Integer chunkSize = Integer.valueOf(Math.round(chunk.intValue() / nThreads));
+                    Integer dataLength = Integer.valueOf(data.length());
+                    Integer chunkSize = Integer.valueOf(Math.round(dataLength.intValue() / nThreads));
                     ArrayList futures = new ArrayList();
                     Integer chunkRange = Integer.valueOf(0);
                     Integer threadId;
@@ -612,7 +612,7 @@ public final class CipherJob extends CryptoConstants {
                     }
 
                     this.progressParts.add(Integer.valueOf(0));
-                    Callable lastTask = this.createDecryptChunk(chunkRange.intValue(), chunk.intValue(), data, threadId.intValue() - 1);
+                    Callable lastTask = this.createDecryptChunk(chunkRange.intValue(), dataLength.intValue(), data, threadId.intValue() - 1);
                     futures.add(executor.submit(lastTask));
                     executor.shutdown();
                     long startTime = System.currentTimeMillis();

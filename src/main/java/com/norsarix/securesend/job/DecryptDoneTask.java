@@ -3,7 +3,7 @@ package com.norsarix.securesend.job;
 import com.norsarix.securesend.ui.MainFrame;
 
 /**
- * The chunk phase of a decryption is over: the bar waits while the job finishes, unless it was
+ * The parallel phase of a decryption is over: the bar waits while the job finishes, unless it was
  * aborted meanwhile.
  */
 final class DecryptDoneTask implements Runnable {

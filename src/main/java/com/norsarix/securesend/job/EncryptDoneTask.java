@@ -3,7 +3,7 @@ package com.norsarix.securesend.job;
 import com.norsarix.securesend.ui.MainFrame;
 
 /**
- * The chunk phase of an encryption is over: the bar waits while the cipher finishes.
+ * The parallel phase of an encryption is over: the bar waits while the cipher finishes.
  */
 final class EncryptDoneTask implements Runnable {
     EncryptDoneTask() {
