@@ -6,8 +6,8 @@ package com.norsarix.securesend.core;
  */
 public class BaseConstants {
     // Global Flags
-    protected static final Boolean TRUE_FLAG = true;
-    protected static final Boolean FALSE_FLAG = false;
+    protected static final Boolean COMPACT_RESULT = true;
+    protected static final Boolean SKIP_PASSWORD_PROMPT = false;
 
     // Global Strings
     protected static String NULL_TEXT = "null";

@@ -73,10 +73,10 @@ public final class CipherJob extends CryptoConstants {
         try {
             // keyGenerator has to be initialised before encrypt calls randomKeyPrefix.
             keyGenerator.init(operation.intValue(), ENCRYPTED_KEY, true);
-            // Unless FALSE_FLAG is set, the password is asked for here and stored in NULL_TEXT,
+            // Unless SKIP_PASSWORD_PROMPT is set, the password is asked for here and stored in NULL_TEXT,
             // which prepareKey reads later. An empty or cancelled entry aborts, and the check
             // below then ends the job.
-            if(!FALSE_FLAG) {
+            if(!SKIP_PASSWORD_PROMPT) {
                 NULL_TEXT = this.promptPassword();
                 if(NULL_TEXT == null || "".equals(NULL_TEXT)) {
                     this.updateStatus(Integer.valueOf(2));
@@ -713,8 +713,8 @@ public final class CipherJob extends CryptoConstants {
 
     /**
      * HashMap iteration order is unspecified, so with several entries their order in the result is
-     * not fixed. A "key: " label appears when TRUE_FLAG is false or when decrypting card data.
-     * Entries are separated by a space when TRUE_FLAG is set and encrypting, otherwise by
+     * not fixed. A "key: " label appears when COMPACT_RESULT is false or when decrypting card data.
+     * Entries are separated by a space when COMPACT_RESULT is set and encrypting, otherwise by
      * newlines, and trim removes the trailing separator.
      */
     final String buildResult() {
@@ -723,12 +723,12 @@ public final class CipherJob extends CryptoConstants {
 
         while(entries.hasNext()) {
             Map.Entry pairs = (Map.Entry)entries.next();
-            if(!TRUE_FLAG || this.operation == INT_ONE_B && this.inputType == INT_ONE) {
+            if(!COMPACT_RESULT || this.operation == INT_ONE_B && this.inputType == INT_ONE) {
                 result = result + pairs.getKey().toString() + ": ";
             }
 
             result = result + pairs.getValue().toString();
-            if(TRUE_FLAG && this.operation == INT_ZERO_B) {
+            if(COMPACT_RESULT && this.operation == INT_ZERO_B) {
                 result = result + " ";
             } else {
                 result = result + "\n";
