@@ -117,27 +117,27 @@ public final class CredentialStore extends CryptoConstants {
 	}
 	
 	@SuppressWarnings({ "unchecked" })
-	public static void addToHistory(String fnm) {
+	public static void addToHistory(String recipientEmail) {
 		try {
-			if (fnm == null) { return; }
-			if (fnm.equals("<<$$SECURESEND$$__$$NULL_OPTION$$__$$SECURESEND$$>>")) { return; }
-			ObjectOutputStream acro;
+			if (recipientEmail == null) { return; }
+			if (recipientEmail.equals("<<$$SECURESEND$$__$$NULL_OPTION$$__$$SECURESEND$$>>")) { return; }
+			ObjectOutputStream historyOut;
 			ArrayList<String> history = loadHistory();
-			history.add(fnm);
-			acro = new ObjectOutputStream(new FileOutputStream(historyFile));
-			acro.writeObject(history);
-			acro.close();
+			history.add(recipientEmail);
+			historyOut = new ObjectOutputStream(new FileOutputStream(historyFile));
+			historyOut.writeObject(history);
+			historyOut.close();
 		} catch (Exception e) { }
 	}
 
 	@SuppressWarnings("unchecked")
 	private static void resetHistory() {
 		try {
-			ObjectOutputStream acro;
+			ObjectOutputStream historyOut;
 			ArrayList<String> history = new ArrayList<String>();
-			acro = new ObjectOutputStream(new FileOutputStream(historyFile));
-			acro.writeObject(history);
-			acro.close();
+			historyOut = new ObjectOutputStream(new FileOutputStream(historyFile));
+			historyOut.writeObject(history);
+			historyOut.close();
 		} catch (Exception e) {	}
 	}
 	

@@ -81,7 +81,7 @@ public final class EmailSender extends CryptoConstants {
 		featureURL = featureURL + "&f=" + URLEncoder.encode(feature, "UTF-8") + "&t=";
 		MimeBodyPart textPart = new MimeBodyPart();
 		MimeBodyPart htmlPart = new MimeBodyPart();
-		MimeBodyPart att = new MimeBodyPart();
+		MimeBodyPart attachmentPart = new MimeBodyPart();
 		textBody = "Hello \n\nYou have been sent an encrypted string via SecureSend (http://www.cipher-post.example/): a secure method of sending confidential information over the Internet. \n\n " +
 					"SecureSend securely and irreversibly encrypts your information with many complex algorithms, all tied to a password of your choosing. \n\n " +
 					"You should have the secret passphrase that must be used to unlock the below information.\n\n" +
@@ -314,12 +314,12 @@ public final class EmailSender extends CryptoConstants {
 			// Only with a path is an attachment part built; its file name is the last path element
 			// of the file.
 			if (absolutePath != null) {
-				DataSource sauce = new FileDataSource(absolutePath);
-				att.setDataHandler(new DataHandler(sauce));
-				att.setFileName(sauce.getName());
+				DataSource attachmentSource = new FileDataSource(absolutePath);
+				attachmentPart.setDataHandler(new DataHandler(attachmentSource));
+				attachmentPart.setFileName(attachmentSource.getName());
 			} else {
-				// A null att tells buildMessage to send just the text and HTML alternatives.
-				att = null;
+				// A null attachmentPart tells buildMessage to send just the text and HTML alternatives.
+				attachmentPart = null;
 			}
 			
 			Properties props = new Properties();
@@ -338,7 +338,7 @@ public final class EmailSender extends CryptoConstants {
 			props.put("mail.smtps.password", smtpPassword);
 			
 			// A MessagingException anywhere above leaves message null.
-			message = buildMessage(props, textPart, htmlPart, att, targetAddress);
+			message = buildMessage(props, textPart, htmlPart, attachmentPart, targetAddress);
 			
 		} catch (MessagingException e1) {}
 	}
@@ -348,7 +348,7 @@ public final class EmailSender extends CryptoConstants {
 	 * shows an error dialog.
 	 */
 	@SneakyThrows
-	private static MimeMessage buildMessage(Properties props, BodyPart textPart, BodyPart htmlPart, BodyPart att, String targetAddress) {
+	private static MimeMessage buildMessage(Properties props, BodyPart textPart, BodyPart htmlPart, BodyPart attachmentPart, String targetAddress) {
 		// getDefaultInstance returns the JVM-wide default session, so only the properties and
 		// authenticator from the first call take effect.
 		session = Session.getDefaultInstance(props, new SessionAuthenticator());
@@ -359,7 +359,7 @@ public final class EmailSender extends CryptoConstants {
 			MimeMultipart mainMPart = null;
 			// With no attachment the message is a single multipart/alternative holding the HTML
 			// and text parts.
-			if (att == null) {
+			if (attachmentPart == null) {
 				mainMPart = new MimeMultipart("alternative");
 				mainMPart.addBodyPart(textPart);
 				mainMPart.addBodyPart(htmlPart);
@@ -374,7 +374,7 @@ public final class EmailSender extends CryptoConstants {
 				MimeBodyPart alternativeBP = new MimeBodyPart();
 				alternativeBP.setContent(alternativeMPart);
 				mainMPart.addBodyPart(alternativeBP);
-				mainMPart.addBodyPart(att);
+				mainMPart.addBodyPart(attachmentPart);
 			}
 			msg.setContent(mainMPart);
 			msg.setFrom( new InternetAddress("noreply@www.cipher-post.example", "SecureSend Mailer"));

@@ -57,7 +57,7 @@ public final class MessageStore extends CryptoConstants {
             database = mongoClient.getDB("securesend");
             
             if (database.authenticate(dbUser, dbPassword.toCharArray())) {
-                DBCollection config = database.getCollection("users");
+                DBCollection collection = database.getCollection("users");
             
                 if (ip == null) {
                     throw new Exception("No IP!");
@@ -66,13 +66,13 @@ public final class MessageStore extends CryptoConstants {
                 BasicDBObject searchQuery = new BasicDBObject("ip", ip);
                 long time = System.currentTimeMillis() / 1000L;
                 
-                if (config.findOne(searchQuery) == null) {
+                if (collection.findOne(searchQuery) == null) {
                     BasicDBObject writeEntry = new BasicDBObject("ip", ip).append("time", time);
-                    config.insert(writeEntry);
+                    collection.insert(writeEntry);
                 
                 } else {
                     BasicDBObject newDocument = new BasicDBObject().append("$set", new BasicDBObject("time", time));
-                    config.update(searchQuery, newDocument);
+                    collection.update(searchQuery, newDocument);
                 }
             
                 SecureSend.logAndStart("Connected to SecureSend Transporter");
@@ -111,7 +111,7 @@ public final class MessageStore extends CryptoConstants {
         
         try {
         
-            DBCollection config = database.getCollection("accounts");
+            DBCollection collection = database.getCollection("accounts");
         
             if ((email != null && password != null)
                     && (password.length() != 0
@@ -122,11 +122,11 @@ public final class MessageStore extends CryptoConstants {
                     // Search criteria
                     BasicDBObject emailSearchQuery = new BasicDBObject("email", email);
                     
-                    if (config.findOne(emailSearchQuery) == null) {
+                    if (collection.findOne(emailSearchQuery) == null) {
                         // User record does not exist..write new record
                         BasicDBObject authRecord = 
                             new BasicDBObject("email", email).append("password", passwordCipher.encrypt(password));
-                        config.insert(authRecord);
+                        collection.insert(authRecord);
                         
                         JOptionPane.showMessageDialog(null,
                             "You have sucessfully registered for SecureSend Transporter as " + email + ".",
@@ -155,7 +155,7 @@ public final class MessageStore extends CryptoConstants {
     
     private String signIn(String email, String password) throws Exception {
         
-        DBCollection config = database.getCollection("accounts");
+        DBCollection collection = database.getCollection("accounts");
     
         if ((email != null && password != null)
                 && (password.length() != 0
@@ -166,7 +166,7 @@ public final class MessageStore extends CryptoConstants {
                 BasicDBObject authSearchQuery =
                     new BasicDBObject("email", email).append("password", passwordCipher.encrypt(password));
                 
-                if (config.findOne(authSearchQuery) != null) {
+                if (collection.findOne(authSearchQuery) != null) {
                     return email;
                     
                 } else {
@@ -184,7 +184,7 @@ public final class MessageStore extends CryptoConstants {
     }
     
     public final void sendMessage(String sender, String recipient, String message, String hint) {
-        DBCollection config = database.getCollection("messages");
+        DBCollection collection = database.getCollection("messages");
         
         if ((recipient != null && !recipient.equals("<<$$SECURESEND$$__$$NULL_OPTION$$__$$SECURESEND$$>>"))
                 && (message != null && sender != null)) {
@@ -195,7 +195,7 @@ public final class MessageStore extends CryptoConstants {
                     new BasicDBObject("email", recipient).append("message", message)
                         .append("from", sender).append("hint", hint);
 
-                config.insert(messageSearchQuery);
+                collection.insert(messageSearchQuery);
                 
                 SecureSend.logAndStart("Message Delivered To " + recipient);
                 JOptionPane.showMessageDialog(null, "Message Sucessfully Sent Via SecureSend Transporter To "
@@ -212,12 +212,12 @@ public final class MessageStore extends CryptoConstants {
     }
     
     public final void deleteMessage(String email, String sender, String message) {
-        DBCollection config = database.getCollection("messages");
+        DBCollection collection = database.getCollection("messages");
         
         // Search criteria
         BasicDBObject messageSearchQuery =
             new BasicDBObject("email", email).append("message", message).append("from", sender);
-        config.remove(messageSearchQuery);
+        collection.remove(messageSearchQuery);
     }
     
     public final LinkedHashMap getMessages(String email) {
