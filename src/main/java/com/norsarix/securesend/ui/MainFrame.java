@@ -704,15 +704,15 @@ public final class MainFrame extends javax.swing.JFrame {
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		Dimension screenSize = toolkit.getScreenSize();
 
-		int screenWidth = 496;
-		int screenHeight = 365;
+		int windowWidth = 496;
+		int windowHeight = 365;
 		// Centers the fixed 496 x 365 window. On a 1920 x 1080 screen this gives x = (1920 - 496)
 		// / 2 = 712 and y = (1080 - 365) / 2 = 357.
-		int xPosition = (screenSize.width - screenWidth) / 2;
-		int yPosition = (screenSize.height - screenHeight) / 2;
+		int xPosition = (screenSize.width - windowWidth) / 2;
+		int yPosition = (screenSize.height - windowHeight) / 2;
 
 		// Positions the main application window.
-		setBounds(xPosition, yPosition, screenWidth, screenHeight);
+		setBounds(xPosition, yPosition, windowWidth, windowHeight);
 
 		tabbedPane.setDropTarget(createDropTarget(encryptTextArea));
 		encryptTextArea.setDropTarget(createDropTarget(encryptTextArea));
@@ -879,11 +879,11 @@ public final class MainFrame extends javax.swing.JFrame {
 			} else if (tabbedPane.getSelectedIndex() == 1) {
 				decryptWorker = worker;
 			}
-			String is3 = "Cancel";
+			String cancelLabel = "Cancel";
 			if (tabbedPane.getSelectedIndex() == 0) {
-				encryptButton.setText(is3);
+				encryptButton.setText(cancelLabel);
 			} else if (tabbedPane.getSelectedIndex() == 1) {
-				decryptButton.setText(is3);
+				decryptButton.setText(cancelLabel);
 			}
 			// Switches the bar to determinate mode at value 0 while the job runs.
 			setProgressIndeterminate(false);
@@ -1209,17 +1209,17 @@ public final class MainFrame extends javax.swing.JFrame {
 					// an hour" text. Light files skip this warning entirely.
 					if (file.length() > 5242880L) {
 						setStatusText("Decryption May Take A While");
-						String message2 = "Decryption may take a few minutes.";
+						String warningText = "Decryption may take a few minutes.";
 						if (file.length() > 10485760L) {
-							message2 = "Decryption may take many minutes.";
+							warningText = "Decryption may take many minutes.";
 						}
 						if (file.length() > 15728640L) {
-							message2 = "Decryption may take up to an hour.";
+							warningText = "Decryption may take up to an hour.";
 						}
 						if (file.length() > 31457280L) {
-							message2 = "Decryption may take over an hour.";
+							warningText = "Decryption may take over an hour.";
 						}
-						JOptionPane.showMessageDialog(null, message2,
+						JOptionPane.showMessageDialog(null, warningText,
 								"SecureSend Warning: Large File!",
 								JOptionPane.ERROR_MESSAGE);
 					}
@@ -1254,18 +1254,18 @@ public final class MainFrame extends javax.swing.JFrame {
 			lightEncryption = false;
 			if (file.length() > 5242880L) {
 				setStatusText("Encryption May Take A While");
-				String message2 = "Using a lighter encryption will be much faster.";
+				String warningText = "Using a lighter encryption will be much faster.";
 				if (file.length() > 10485760L) {
-					message2 = "Using a lighter encryption will be much faster.";
+					warningText = "Using a lighter encryption will be much faster.";
 				}
 				if (file.length() > 15728640L) {
-					message2 = "Using a lighter encryption will be much faster. (Recommended)";
+					warningText = "Using a lighter encryption will be much faster. (Recommended)";
 				}
 				if (file.length() > 31457280L) {
-					message2 = "Using a lighter encryption will be much faster. (Strongly Recommended)";
+					warningText = "Using a lighter encryption will be much faster. (Strongly Recommended)";
 				}
 				String options[] = { "Light Encryption", "Full Encryption" };
-				int n = JOptionPane.showOptionDialog(null, message2,
+				int n = JOptionPane.showOptionDialog(null, warningText,
 						"SecureSend Warning: Large File!",
 						JOptionPane.DEFAULT_OPTION,
 						JOptionPane.QUESTION_MESSAGE, null, options,
