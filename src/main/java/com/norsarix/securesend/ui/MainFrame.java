@@ -1029,8 +1029,8 @@ public final class MainFrame extends javax.swing.JFrame {
 		if (mode == null) {
 			setMode(TEXT_MODE);
 		}
-		disableExportMenus();
-		disableExportMenus();
+		disableNavigationItems();
+		disableNavigationItems();
 		disableMenuItems();
 		setProgressVisible(false);
 		setWelcomeText("Welcome To SecureSend");
@@ -1057,10 +1057,10 @@ public final class MainFrame extends javax.swing.JFrame {
 	}
 
 	/**
-	 * Despite the name, this disables the online and main menu items and restores the plain action
+	 * Disables the online and main menu items and restores the plain action
 	 * button label.
 	 */
-	private static void disableExportMenus() {
+	private static void disableNavigationItems() {
 		onlineItem.setEnabled(false);
 		mainMenuItem.setEnabled(false);
 		setMainButtonLabel(false);
@@ -1102,7 +1102,7 @@ public final class MainFrame extends javax.swing.JFrame {
 			}
 		}
 		showBusy();
-		disableExportMenus();
+		disableNavigationItems();
 		setProgressVisible(false);
 		// A null data field means the result came from typed text. Otherwise it came from a file,
 		// and the title says "Data".
