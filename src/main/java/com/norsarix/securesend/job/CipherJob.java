@@ -219,12 +219,10 @@ public final class CipherJob extends CryptoConstants {
 
         switch(level.intValue()) {
             case 1:
-                SecureSend.getWindow();
                 MainFrame.setOperation((Integer)null);
                 SecureSend.getWindow().reset();
                 break;
             case 2:
-                SecureSend.getWindow();
                 MainFrame.setOperation((Integer)null);
                 SecureSend.getWindow().reset();
                 break;
@@ -256,13 +254,11 @@ public final class CipherJob extends CryptoConstants {
         FileDialog fdSave = new FileDialog(new JFrame(), "SecureSend Output", 1);
         if(this.operation == INT_ZERO_B) {
             if(this.fromFile) {
-                SecureSend.getWindow();
                 fdSave.setFile(FilenameUtils.removeExtension(MainFrame.encryptFileName) + ".securesend");
             } else {
                 fdSave.setFile("SecureSend Encrypted Text.securesend");
             }
         } else if(this.fromFile) {
-            SecureSend.getWindow();
             fdSave.setFile(MainFrame.decryptFileName);
         } else {
             fdSave.setFile("SecureSend Decrypted Text.txt");
@@ -291,10 +287,8 @@ public final class CipherJob extends CryptoConstants {
     public final String saveToFile() {
         String extension = null;
         if(this.operation == INT_ZERO_B && this.fromFile) {
-            SecureSend.getWindow();
             extension = FilenameUtils.getExtension(MainFrame.encryptFileName);
         } else if(this.operation == INT_ONE_B && this.fromFile) {
-            SecureSend.getWindow();
             extension = FilenameUtils.getExtension(MainFrame.decryptFileName);
         }
 
@@ -356,10 +350,8 @@ public final class CipherJob extends CryptoConstants {
     private String saveBytes(byte[] bytesToSave) {
         String extension = null;
         if(this.operation == INT_ZERO_B && this.fromFile) {
-            SecureSend.getWindow();
             extension = FilenameUtils.getExtension(MainFrame.encryptFileName);
         } else if(this.operation == INT_ONE_B && this.fromFile) {
-            SecureSend.getWindow();
             extension = FilenameUtils.getExtension(MainFrame.decryptFileName);
         }
 
