@@ -1344,9 +1344,8 @@ public final class MainFrame extends javax.swing.JFrame {
 	 * Loads messages on a separate thread so the login and fetch do not block the event thread.
 	 */
 	void loadMessages(boolean silent) {
-		final boolean fsilent = silent;
 		// silent is forwarded as given, and the last argument is always true.
-		DelayedRefreshTask task = new DelayedRefreshTask(this, fsilent, true);
+		DelayedRefreshTask task = new DelayedRefreshTask(this, silent, true);
 		Thread worker = new Thread(task);
 		worker.start();
 	}
